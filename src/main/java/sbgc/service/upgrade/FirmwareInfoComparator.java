@@ -1,0 +1,14 @@
+package sbgc.service.upgrade;
+
+import java.util.Comparator;
+
+import sbgc.common.IFirmwareInfo;
+
+class FirmwareInfoComparator implements Comparator<IFirmwareInfo> {
+	@Override
+	public int compare(IFirmwareInfo firmwareInfo1, IFirmwareInfo firmwareInfo2) {
+		if(firmwareInfo1.getRegDate() != null && firmwareInfo2.getRegDate() != null)
+			return firmwareInfo2.getRegDate().compareTo(firmwareInfo1.getRegDate());
+		else return 0;
+	}
+}

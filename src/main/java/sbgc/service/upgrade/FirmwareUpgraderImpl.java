@@ -1,0 +1,129 @@
+package sbgc.service.upgrade;
+
+import java.io.File;
+
+import org.apache.log4j.Logger;
+
+import sbgc.object.BoardInfo;
+import sbgc.utils.ILogListener;
+import sbgc.utils.Log;
+import sbgc.utils.Settings;
+import sbgc.utils.http.HttpTransportFactory;
+import sbgc.utils.http.IHttpTransport;
+import sbgc.utils.http.IRequest;
+import sbgc.utils.http.IResponse;
+import sbgc.utils.http.RequestFactory;
+
+public class FirmwareUpgraderImpl implements IFirmwareUpgrader, Runnable {
+	
+	private static final Log logger = new Log(Logger.getLogger(FirmwareUpgraderImpl.class.getName()));
+	
+	private int version = 0;
+	private int versionId = 0;
+	
+	private Thread thread = null;
+	private IFirmwareUpgradeListener listener = null;
+	private ILogListener logListener = null;
+	private IStatusListener statusListener = null;
+	private String port = null;
+	private File firmwareHexFile = null;
+	private BoardInfo boardInfo = null;
+	
+	public FirmwareUpgraderImpl(
+			BoardInfo boardInfo, int version, int versionId, String port, 
+			IFirmwareUpgradeListener listener, ILogListener logListener, IStatusListener statusListener,
+			File firmwareHexFile
+	) {
+		this.version = version;
+		this.versionId = versionId;
+		this.boardInfo = boardInfo;
+		this.port = port;
+		this.listener = listener;
+		this.logListener = logListener;
+		this.statusListener = statusListener;
+		this.firmwareHexFile = firmwareHexFile;
+	}
+	
+	public void start() {
+		thread = new Thread(this, "Firmware Upgrader");
+		thread.start();
+	}
+
+	public File downloadFirmware() throws Exception {
+		IFirmwareDownloader downloader = FirmwareDownloaderFactory.getFirmwareDownloader(
+				boardInfo, 
+				version, 
+				versionId,
+				logListener,
+				ProgressListenerFactory.getProgressListener(0, 50, listener)
+		);
+		return downloader.download();
+	}
+	
+	public void writeFirmware(File firmware) throws Exception {
+		IFirmwareWriter writer = FirmwareWriterFactory.getFirmwareWriter(
+				boardInfo, 
+				logListener,
+				ProgressListenerFactory.getProgressListener(50, 50, listener)
+		);
+		writer.write(port, firmware);
+	}
+	
+	@Override
+	public void run() {
+		File downloadedFirmware = null;
+		try {
+			if(firmwareHexFile == null) {
+				statusListener.onStatusChange("Downloading firmware...");
+				downloadedFirmware = downloadFirmware();
+			} else {
+				downloadedFirmware = firmwareHexFile;
+			}
+			
+			statusListener.onStatusChange("Writing firmware...");
+			writeFirmware(downloadedFirmware);
+			if(firmwareHexFile == null)
+				setFirmware(version);
+			listener.onFirmwareUpgradeEnd(null);
+		} catch(Exception e) {
+			if(listener != null) {
+				listener.onFirmwareUpgradeEnd(e);
+			}
+		} finally {
+			if(firmwareHexFile == null && downloadedFirmware != null && downloadedFirmware.exists()) {
+				try {
+					logger.trace("Deleting downloaded firmware...");
+					downloadedFirmware.delete();
+					logger.debug("Firmware is deleted.");
+				} catch(Exception e) {
+					logger.error("Error deleting firmware: "+e.toString());
+				}
+			}
+		}
+	}
+
+	public void setFirmware(int version) throws Exception {
+		try {
+			logger.trace("Prepearing request...");
+			IRequest request = RequestFactory.getRequest();
+			
+			request.addParameter("act", "sbgc.set_firmware");
+			request.addParameter("device_id", boardInfo.getDeviceId());
+			request.addParameter("mcu_id", boardInfo.getMcuId());
+			request.addParameter("version", Integer.toString(version));
+			request.addParameter("versionId", Integer.toString(versionId));
+			request.addParameter("sign", Settings.get("temporary_signature"));
+			
+			IHttpTransport transport = HttpTransportFactory.getTransport();
+			IResponse response = transport.send(request);
+			
+			if((response.getErrorCode() == null || response.getErrorCode() != 0)) {
+				throw new Exception(response.getErrorMessage() != null ? response.getErrorMessage() : "Invalid response"+
+						(response.getErrorCode() != null ? " code: "+response.getErrorCode()+"!" : "!"));
+			}
+		} catch(Exception e) {
+			throw new Exception("Can't confirm firmware upgrade: "+e.toString());
+		}
+	}
+	
+}
