@@ -51,7 +51,7 @@ public class SerialPortService {
             throw new Exception(SimpleBGC_GUIApp.getResourceMap().getString("error.port_occupied", portName));
         }
         //open serial port
-        RXTXPort commPort = portIdentifier.open(SerialPortListener.class.getName(), 2000);
+        RXTXPort commPort = portIdentifier.open(SerialCommandProcessor.SerialReader.class.getName(), 2000);
         if(commPort instanceof SerialPort){
             serialPort = (SerialPort)commPort;
 

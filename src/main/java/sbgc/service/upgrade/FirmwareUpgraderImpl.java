@@ -1,9 +1,15 @@
 package sbgc.service.upgrade;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
+import sbgc.common.FirmwareInfoImpl;
+import sbgc.common.IFirmwareInfo;
 import sbgc.object.BoardInfo;
 import sbgc.utils.ILogListener;
 import sbgc.utils.Log;
@@ -126,4 +132,34 @@ public class FirmwareUpgraderImpl implements IFirmwareUpgrader, Runnable {
 		}
 	}
 	
+	/**
+	 * The versions the server offers for this board, newest first. The answer lists
+	 * firmware.N.version, versionId, description and date (yyyy-MM-dd) for N from 0 to count - 1.
+	 */
+	public static List<IFirmwareInfo> getFirmwareList(BoardInfo boardInfo) throws Exception {
+		IRequest request = RequestFactory.getRequest();
+		request.addParameter("act", "sbgc.get_firmware_list");
+		request.addParameter("device_id", boardInfo.getDeviceId());
+		request.addParameter("mcu_id", boardInfo.getMcuId());
+		request.addParameter("version", Integer.toString(boardInfo.getFirmwareVersion()));
+
+		IResponse response = HttpTransportFactory.getTransport().send(request);
+		if((response.getErrorCode() == null || response.getErrorCode() != 0)) {
+			throw new Exception(response.getErrorMessage() != null ? response.getErrorMessage() : "Invalid response"+
+					(response.getErrorCode() != null ? " code: "+response.getErrorCode()+"!" : "!"));
+		}
+		List<IFirmwareInfo> list = new ArrayList<IFirmwareInfo>();
+		int count = Integer.parseInt(response.getValue("count"));
+		for(int i = 0; i < count; i++) {
+			String key = "firmware." + i + ".";
+			list.add(new FirmwareInfoImpl(
+					Integer.parseInt(response.getValue(key + "version")),
+					Integer.parseInt(response.getValue(key + "versionId")),
+					response.getValue(key + "description"),
+					new SimpleDateFormat("yyyy-MM-dd").parse(response.getValue(key + "date"))));
+		}
+		Collections.sort(list, new FirmwareInfoComparator());
+		return list;
+	}
+
 }

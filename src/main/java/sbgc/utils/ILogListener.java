@@ -1,0 +1,5 @@
+package sbgc.utils;
+
+public interface ILogListener {
+	void onLog(String text);
+}

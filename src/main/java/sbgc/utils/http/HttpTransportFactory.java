@@ -1,0 +1,7 @@
+package sbgc.utils.http;
+
+public class HttpTransportFactory {
+	public static IHttpTransport getTransport() {
+		return new HttpTransportImpl();
+	}
+}

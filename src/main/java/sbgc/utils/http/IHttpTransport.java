@@ -1,0 +1,5 @@
+package sbgc.utils.http;
+
+public interface IHttpTransport {
+	IResponse send(IRequest request) throws Exception;
+}
