@@ -86,6 +86,14 @@ public class GuiTestSupport {
         waitForText("statusLabel", "Parameters are read");
     }
 
+    /** Disconnect and Connect again, with the same board. */
+    public static void reconnect() throws Exception {
+        disconnect();
+        click("connectButton");
+        waitFor(() -> SimpleBGC_GUIApp.mainView.isConnected(), "connection");
+        waitForText("statusLabel", "Parameters are read");
+    }
+
     public static void disconnect() throws Exception {
         if (SimpleBGC_GUIApp.mainView != null && SerialPortService.isPortOpened()) {
             click("disconnectButton");
