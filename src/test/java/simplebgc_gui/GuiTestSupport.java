@@ -24,8 +24,8 @@ import sbgc.service.SerialPortService;
 
 /**
  * Runs the program as a user does: the board stand-in behind a pty made by socat, the main window
- * opened by SimpleBGC_GUIApp.main, and its buttons clicked. Tests run in stubs/, the folder for a
- * try, with the port /tmp/ttyBoardTest listed (see the pom).
+ * opened by SimpleBGC_GUIApp.main, and its buttons clicked. Tests run in target/try, a copy of
+ * stubs/ (the folder for a try), with the port /tmp/ttyBoardTest listed (see the pom).
  */
 public class GuiTestSupport {
 
