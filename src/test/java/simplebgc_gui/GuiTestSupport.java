@@ -9,7 +9,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -160,11 +162,15 @@ public class GuiTestSupport {
     /** Clicks a button that opens a modal window and returns the window once it shows. */
     public static JDialog clickForDialog(String name) {
         final AbstractButton button = find(name);
+        final List<Window> before = new ArrayList<Window>();
+        for (Window window : Window.getWindows())
+            if (window.isShowing())
+                before.add(window);
         SwingUtilities.invokeLater(() -> button.doClick());
         final JDialog[] dialog = new JDialog[1];
         waitFor(() -> {
             for (Window window : Window.getWindows())
-                if (window instanceof JDialog && window.isShowing())
+                if (window instanceof JDialog && window.isShowing() && !before.contains(window))
                     dialog[0] = (JDialog) window;
             return dialog[0] != null;
         }, "a window opened by " + name);

@@ -63,7 +63,7 @@ public class FirmwareWriterSTMFlashLoaderImpl implements IFirmwareWriter {
 	
 	private void exec_cmd(String cmd, String port, File firmware) throws Exception {
 		if(!firmware.exists())
-			throw new Exception(MessageFormat.format("Firmware file \"{0}\" isn't found!", firmware.getAbsolutePath()));
+			throw new Exception(MessageFormat.format("Firmware file \"{0}\" isn''t found!", firmware.getAbsolutePath()));
 		Runtime rt = Runtime.getRuntime();
 		String _port = port;
 		if(_port.toLowerCase().indexOf("com") > -1)
