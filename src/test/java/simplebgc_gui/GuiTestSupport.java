@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -123,19 +124,20 @@ public class GuiTestSupport {
     @SuppressWarnings("unchecked")
     public static <T extends Component> T find(String name) {
         for (Window window : Window.getWindows()) {
-            Component found = find(window, name);
+            Component found = find(window, c -> name.equals(c.getName()));
             if (found != null && window.isShowing())
                 return (T) found;
         }
         throw new AssertionError("No component " + name);
     }
 
-    static Component find(Component c, String name) {
-        if (name.equals(c.getName()))
+    /** The first component in the tree under c that matches. */
+    static Component find(Component c, Predicate<Component> match) {
+        if (match.test(c))
             return c;
         if (c instanceof Container)
             for (Component child : ((Container) c).getComponents()) {
-                Component found = find(child, name);
+                Component found = find(child, match);
                 if (found != null)
                     return found;
             }
@@ -194,15 +196,7 @@ public class GuiTestSupport {
     }
 
     static <T> T findType(Component c, Class<T> type) {
-        if (type.isInstance(c))
-            return type.cast(c);
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents()) {
-                T found = findType(child, type);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return type.cast(find(c, type::isInstance));
     }
 
     /** Clicks a button that opens a file chooser, and chooses this file in it. */
