@@ -73,13 +73,8 @@ public class FirmwareDownloaderImpl implements IFirmwareDownloader {
 			IHttpTransport transport = HttpTransportFactory.getTransport();
 			
 			IResponse response = transport.send(request);
-			byte[] data = null;
-			if((response.getErrorCode() == null || response.getErrorCode() != 0)) {
-				throw new Exception(response.getErrorMessage() != null ? response.getErrorMessage() : "Invalid response"+
-						(response.getErrorCode() != null ? " code: "+response.getErrorCode()+"!" : "!"));
-			} else {
-				data = response.getFirmware();
-			}
+			FirmwareUpgraderImpl.checkResponse(response);
+			byte[] data = response.getFirmware();
 			progressListener.onProgressChange(90d);
 			
 			File firmware = new File(

@@ -123,15 +123,22 @@ public class FirmwareUpgraderImpl implements IFirmwareUpgrader, Runnable {
 			IHttpTransport transport = HttpTransportFactory.getTransport();
 			IResponse response = transport.send(request);
 			
-			if((response.getErrorCode() == null || response.getErrorCode() != 0)) {
-				throw new Exception(response.getErrorMessage() != null ? response.getErrorMessage() : "Invalid response"+
-						(response.getErrorCode() != null ? " code: "+response.getErrorCode()+"!" : "!"));
-			}
+			checkResponse(response);
 		} catch(Exception e) {
 			throw new Exception("Can't confirm firmware upgrade: "+e.toString());
 		}
 	}
 	
+	/**
+	 * A response whose error code is missing or not 0 throws with the server's message.
+	 */
+	static void checkResponse(IResponse response) throws Exception {
+		if((response.getErrorCode() == null || response.getErrorCode() != 0)) {
+			throw new Exception(response.getErrorMessage() != null ? response.getErrorMessage() : "Invalid response"+
+					(response.getErrorCode() != null ? " code: "+response.getErrorCode()+"!" : "!"));
+		}
+	}
+
 	/**
 	 * The versions the server offers for this board, newest first. The answer lists
 	 * firmware.N.version, versionId, description and date (yyyy-MM-dd) for N from 0 to count - 1.
@@ -144,10 +151,7 @@ public class FirmwareUpgraderImpl implements IFirmwareUpgrader, Runnable {
 		request.addParameter("version", Integer.toString(boardInfo.getFirmwareVersion()));
 
 		IResponse response = HttpTransportFactory.getTransport().send(request);
-		if((response.getErrorCode() == null || response.getErrorCode() != 0)) {
-			throw new Exception(response.getErrorMessage() != null ? response.getErrorMessage() : "Invalid response"+
-					(response.getErrorCode() != null ? " code: "+response.getErrorCode()+"!" : "!"));
-		}
+		checkResponse(response);
 		List<IFirmwareInfo> list = new ArrayList<IFirmwareInfo>();
 		int count = Integer.parseInt(response.getValue("count"));
 		for(int i = 0; i < count; i++) {
