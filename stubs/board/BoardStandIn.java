@@ -7,7 +7,9 @@
  *   socat PTY,link=/tmp/ttyBoard,raw,echo=0 EXEC:"java -cp target/simplebgc-gui.jar stubs/board/BoardStandIn.java 30 2439"
  * Arguments: board version (default 30), firmware version (default 2439), an error code to report
  * (default none). Every answer comes from the state it keeps: written parameters, profile names,
- * the active profile and the motors are read back as they were written.
+ * the active profile and the motors are read back as they were written. Like a board, it keeps the
+ * board-wide parameters once and answers every profile with them; only a profile's own values
+ * (BoardProfile) are kept per profile.
  */
 
 import java.io.BufferedOutputStream;
@@ -32,10 +34,8 @@ public class BoardStandIn {
     static int frwVer = 2439;
     static int errorCode = 0;
     static int numProfiles;
-    static byte[][] mainBlocks;
-    static byte[][] extBlocks;
+    static BoardParams params;
     static byte[] profileNames;
-    static int activeProfile = 0;
     static boolean motorsOn = false;
     static final long started = System.currentTimeMillis();
     static long loops = 0;
@@ -53,8 +53,8 @@ public class BoardStandIn {
         BoardInfo info = new BoardInfo();
         info.boardVer = boardVer;
         BoardInfo.setBoardInfo(info);
-        mainBlocks = new byte[numProfiles][];
-        extBlocks = new byte[numProfiles][];
+        params = new BoardParams();
+        params.gyroLPF = 1;
         for (int p = 0; p < numProfiles; p++) setDefaults(p);
         profileNames = new byte[numProfiles * BoardInfo.PROFILE_NAME_SIZE];
         System.err.println("Board stand-in: board version " + boardVer + ", firmware " + frwVer + ", error " + errorCode);
@@ -82,9 +82,8 @@ public class BoardStandIn {
     }
 
     /** Plausible settings for a gimbal, different for each profile. */
-    static void setDefaults(int profile) throws IOException {
-        BoardParams params = new BoardParams();
-        BoardProfile p = params.profiles[profile];
+    static void setDefaults(int profile) {
+        BoardProfile p = params.profiles[profile] = new BoardProfile();
         for (int i = 0; i < 3; i++) {
             p.P[i] = 10 + i + profile;
             p.I[i] = 8 + i;
@@ -92,15 +91,11 @@ public class BoardStandIn {
             p.power[i] = 120 + 10 * i;
             p.poles[i] = 14;
         }
-        params.gyroLPF = 1;
-        params.curProfile = activeProfile;
-        mainBlocks[profile] = block(params.formatWriteCommand(profile, false));
-        if (boardVer >= 30) extBlocks[profile] = block(params.formatWriteCommand(profile, true));
     }
 
-    /** The parameters between the profile byte and the active profile byte. */
-    static byte[] block(SerialCommand write) {
-        return Arrays.copyOfRange(write.data, 1, write.len - 1);
+    /** The id of the read that matches a write: 87 to 82, 22 to 21 and 34 to 33. */
+    static int readId(int writeId) {
+        return writeId == 'W' ? 'R' : writeId - 1;
     }
 
     static void answer(SerialCommand cmd) throws Exception {
@@ -143,24 +138,18 @@ public class BoardStandIn {
                 break;
             case 'R':
             case SerialCommand.CMD_READ_PARAMS_EXT: {
-                int profile = cmd.readByte();
-                byte[] block = cmd.id == 'R' ? mainBlocks[profile] : extBlocks[profile];
-                if (block == null) break;
-                SerialCommand a = new SerialCommand(cmd.id == 'R' ? (boardVer >= 30 ? SerialCommand.CMD_READ_PARAMS_3 : 'R') : cmd.id);
-                a.writeByte(profile);
-                a.write(block);
-                a.writeByte(activeProfile);
-                send(a);
+                // the filter block (33, 34) is on boards of version 30 and up
+                if (cmd.id == SerialCommand.CMD_READ_PARAMS_EXT && boardVer < 30) break;
+                SerialCommand w = params.formatWriteCommand(cmd.readByte(), cmd.id == SerialCommand.CMD_READ_PARAMS_EXT);
+                send(new SerialCommand(readId(w.id), Arrays.copyOf(w.data, w.len)));
                 break;
             }
             case 'W':
             case SerialCommand.CMD_WRITE_PARAMS_3:
             case SerialCommand.CMD_WRITE_PARAMS_EXT: {
-                int profile = cmd.readByte();
-                byte[] block = cmd.readBytes(cmd.getBytesAvailable() - 1);
-                activeProfile = cmd.readByte();
-                if (cmd.id == SerialCommand.CMD_WRITE_PARAMS_EXT) extBlocks[profile] = block;
-                else mainBlocks[profile] = block;
+                // the program's parse knows the layout by the id of the matching read
+                SerialCommand r = new SerialCommand(readId(cmd.id), cmd.data);
+                params.parse(r, r.readByte());
                 confirm(cmd.id);
                 break;
             }
@@ -254,8 +243,8 @@ public class BoardStandIn {
         a.writeWord(1260 - (int) (t / 60));
         a.writeByte(motorsOn ? 1 : 0);
         if (id != 'D') a.writeByte(1);
-        a.writeByte(activeProfile);
-        for (int i = 0; i < 3; i++) a.writeByte(motorsOn ? mainBlocks[activeProfile][3 + 6 * i] & 0xff : 0);
+        a.writeByte(params.curProfile);
+        for (int i = 0; i < 3; i++) a.writeByte(motorsOn ? params.profiles[params.curProfile].power[i] : 0);
         if (id == SerialCommand.CMD_REALTIME_DATA_4) {
             for (double d : angles) a.writeWord(angle(d / 3));
             a.writeByte(0);

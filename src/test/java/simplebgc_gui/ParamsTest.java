@@ -69,12 +69,19 @@ public class ParamsTest {
             edit("P", "30, 31, 32");
             edit("useModel", "true");
             edit("lpfFreq", "100, 110, 120");
+            edit("gyroLPF", "5");
             click("writeButton");
             waitForText("statusLabel", "Profile is written");
             reconnect();
             selectProfile(1);
             assertEquals("30, 31, 32", value("P"));
             assertEquals("true", value("useModel"));
+            // a board-wide value is the same in every profile; a profile's own values stay its own
+            assertEquals("5", value("gyroLPF"));
+            selectProfile(2);
+            assertEquals("12, 13, 14", value("P"));
+            assertEquals("5", value("gyroLPF"));
+            selectProfile(1);
             // the filter block (33, 34) is on boards of version 30 and up
             if (board[0].equals("30"))
                 assertEquals("100, 110, 120", value("lpfFreq"));
