@@ -23,12 +23,9 @@ public class Log {
 	public void trace(String text) { log(Level.TRACE, text, null); }
 	public void debug(String text) { log(Level.DEBUG, text, null); }
 	public void info(String text) { log(Level.INFO, text, null); }
-	public void warn(String text) { log(Level.WARN, text, null); }
 	public void error(String text) { log(Level.ERROR, text, null); }
 
 	public void trace(String text, ILogListener listener) { log(Level.TRACE, text, listener); }
 	public void debug(String text, ILogListener listener) { log(Level.DEBUG, text, listener); }
-	public void info(String text, ILogListener listener) { log(Level.INFO, text, listener); }
 	public void warn(String text, ILogListener listener) { log(Level.WARN, text, listener); }
-	public void error(String text, ILogListener listener) { log(Level.ERROR, text, listener); }
 }
