@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static simplebgc_gui.GuiTestSupport.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 
 import javax.swing.JDialog;
 import javax.swing.JList;
@@ -30,19 +28,7 @@ public class FirmwareUpgradeTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ProcessBuilder("java", "server/FirmwareServer.java", "18080", "server/firmware")
-                .redirectErrorStream(true).start();
-        final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        String line;
-        while ((line = out.readLine()) != null && !line.startsWith("Firmware server stand-in on port")) {
-        }
-        new Thread(() -> {
-            try {
-                for (String l; (l = out.readLine()) != null;)
-                    serverLog.append(l).append('\n');
-            } catch (Exception ignore) {
-            }
-        }).start();
+        server = GuiTestSupport.startServer(serverLog);
     }
 
     @AfterClass

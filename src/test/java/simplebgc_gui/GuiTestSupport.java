@@ -42,24 +42,34 @@ public class GuiTestSupport {
         File argFile = File.createTempFile("board", ".args");
         argFile.deleteOnExit();
         Files.write(argFile.toPath(), Arrays.asList("-cp", System.getProperty("java.class.path")));
-        board = new ProcessBuilder("socat", "PTY,link=" + PORT + ",raw,echo=0,ignoreeof",
-                "EXEC:java @" + argFile + " board/BoardStandIn.java " + String.join(" ", args))
-                .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(board.getInputStream()));
-        String line;
-        while ((line = out.readLine()) != null && !line.startsWith("Board stand-in:")) {
-        }
-        drain(out);
+        board = startStandIn("Board stand-in:", null, "socat", "PTY,link=" + PORT + ",raw,echo=0,ignoreeof",
+                "EXEC:java @" + argFile + " board/BoardStandIn.java " + String.join(" ", args));
     }
 
-    static void drain(final BufferedReader out) {
+    /**
+     * Starts a stand-in and returns once it prints a line that starts with ready. The lines after
+     * it are appended to log, where one is given.
+     */
+    public static Process startStandIn(String ready, final StringBuffer log, String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.startsWith(ready)) {
+        }
         new Thread(() -> {
             try {
-                while (out.readLine() != null) {
-                }
+                for (String l; (l = out.readLine()) != null;)
+                    if (log != null)
+                        log.append(l).append('\n');
             } catch (Exception ignore) {
             }
         }).start();
+        return process;
+    }
+
+    /** Starts the firmware server stand-in on port 18080, the port in settings.properties. */
+    public static Process startServer(StringBuffer log) throws Exception {
+        return startStandIn("Firmware server stand-in on port", log, "java", "server/FirmwareServer.java", "18080", "server/firmware");
     }
 
     public static void stopBoard() throws Exception {
@@ -84,12 +94,10 @@ public class GuiTestSupport {
         disconnect();
         startBoard(boardArgs);
         startApp();
-        click("connectButton");
-        waitFor(() -> SimpleBGC_GUIApp.mainView.isConnected(), "connection");
-        waitForText("statusLabel", "Parameters are read");
+        reconnect();
     }
 
-    /** Disconnect and Connect again, with the same board. */
+    /** Disconnect, where connected, and Connect again, with the same board. */
     public static void reconnect() throws Exception {
         disconnect();
         click("connectButton");

@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 
 import sbgc.object.BoardInfo;
+import simplebgc_gui.GuiTestSupport;
 
 /**
  * The error paths of the upgrade: tests run in a copy of stubs/, with the flash tool stand-ins in
@@ -47,9 +48,8 @@ public class FirmwareUpgraderTest {
 
     @Test
     public void aVersionTheServerLacksGivesItsMessage() throws Exception {
-        Process server = new ProcessBuilder("java", "server/FirmwareServer.java", "18080", "server/firmware").start();
+        Process server = GuiTestSupport.startServer(null);
         try {
-            Thread.sleep(3000);
             BoardInfo info = new BoardInfo();
             info.boardVer = 30;
             final Exception[] end = new Exception[1];
