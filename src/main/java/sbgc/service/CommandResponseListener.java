@@ -81,10 +81,11 @@ public class CommandResponseListener implements Runnable {
         // send command
         SerialCommandProcessor.sendCommand(command);
         try {
-            // Allows 5 s beyond the waiter's own timeout; with timeout 0 the waiter never times
-            // out, and this returns after 5000 ms.
+            // Allows 5 s beyond the waiter's own timeout; with timeout 0 this returns after
+            // 5000 ms, and the interrupt ends a waiter that is still waiting.
             waiter.join(timeout + 5000);
         } catch (Exception e) {}
+        waiter.interrupt();
         // remove out listener
         SerialCommandDispatcher.getInstance().removeResponseListener(commandResponseListener);
         return commandResponseListener.isCommandResponseReceived() && commandResponseListener.getResult();

@@ -57,15 +57,17 @@ public class SerialCommandProcessor {
         }
     }
     public static void sendCommand(SerialCommand cmd){
-        if (serialPort != null) {
+        // Read once, so a disconnect on another thread can't null it between the check and the lock
+        SerialPort port = serialPort;
+        if (port != null) {
             // Locking the port serialises writes, so frames from different threads don't
             // interleave. Any write failure sets error 32.
-            synchronized(serialPort){
+            synchronized(port){
                 try {
                     logger.info("Send command: "+cmd.toString());
 
-                    serialPort.getOutputStream().write(cmd.getBytes());
-                    serialPort.getOutputStream().flush();
+                    port.getOutputStream().write(cmd.getBytes());
+                    port.getOutputStream().flush();
                 } catch (Exception e) {
                     ErrorInfo.addError(32);
                 }
@@ -77,7 +79,7 @@ public class SerialCommandProcessor {
      * Refreshed by the reader after each successfully dispatched command; isOnline is true within
      * 1000 ms of that.
      */
-    private static Date lastPing = new Date();
+    private static volatile Date lastPing = new Date();
     private static final int ONLINE_TIME_MS = 1000;
 
     public static boolean isOnline(){
