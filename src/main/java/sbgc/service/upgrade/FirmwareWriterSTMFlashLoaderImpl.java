@@ -32,7 +32,7 @@ public class FirmwareWriterSTMFlashLoaderImpl implements IFirmwareWriter {
 		this.progressListener = progressListener;
 	}
 	
-	public void onOutWrite(char c) {
+	public synchronized void onOutWrite(char c) {
 		System.out.println(c);
 		waitCnt = 0;
 	}
@@ -40,11 +40,11 @@ public class FirmwareWriterSTMFlashLoaderImpl implements IFirmwareWriter {
 	public void onOutWrite(String text) {
 		synchronized (this) {
 			if(text != null)
-				if(text.toLowerCase().indexOf("avrdude:") > -1)
+				if(text.toLowerCase().indexOf("error") > -1)
 					lastErrorText = text;
 			logger.trace(text, logListener);
+			waitCnt = 0;
 		}
-		waitCnt = 0;
 	}
 	
 	@Override
@@ -77,7 +77,7 @@ public class FirmwareWriterSTMFlashLoaderImpl implements IFirmwareWriter {
 		InputStream  stdout = p.getInputStream();
 		InputStream  stderr = p.getErrorStream();
 		try {
-			double progressChange = 100/(firmware.length()/5600);
+			double progressChange = 100d*5600/firmware.length();
 			OutReaderSTMFlashLoader outRead = new OutReaderSTMFlashLoader("stdout", stdout, this, ProgressListenerFactory.getProgressListener(10, 80, progressListener), progressChange);
 			outRead.start();
 			OutReaderSTMFlashLoader errRead = new OutReaderSTMFlashLoader("stderr", stderr, this, null, progressChange);

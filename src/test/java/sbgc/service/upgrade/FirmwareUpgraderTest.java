@@ -42,7 +42,8 @@ public class FirmwareUpgraderTest {
         String avrdude = writeError(new FirmwareWriterAvrdudeImpl(null, new ProgressListenerImpl(0, 100, null)), brokenHex());
         assertTrue(avrdude, avrdude.matches("Error writing firmware: \\[1\\] avrdude: .*broken.*\\.hex line 1: checksum error"));
         FirmwareWriterSTMFlashLoaderImpl stm = new FirmwareWriterSTMFlashLoaderImpl(null, new ProgressListenerImpl(0, 100, null));
-        assertEquals("Error writing firmware: Flash tool execution failed (1)!", writeError(stm, brokenHex()));
+        String flashLoader = writeError(stm, brokenHex());
+        assertTrue(flashLoader, flashLoader.matches("Error writing firmware: \\[1\\] Error: .*broken.*\\.hex line 1: checksum error"));
         assertEquals("Error writing firmware: Firmware file \"/tmp/none.hex\" isn't found!", writeError(stm, new File("/tmp/none.hex")));
     }
 
