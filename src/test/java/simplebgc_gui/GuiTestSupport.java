@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -23,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import sbgc.object.BoardInfo;
 import sbgc.service.SerialPortService;
 
 /**
@@ -100,9 +102,14 @@ public class GuiTestSupport {
     /** Disconnect, where connected, and Connect again, with the same board. */
     public static void reconnect() throws Exception {
         disconnect();
+        int from = text("debugArea").length();
         click("connectButton");
         waitFor(() -> SimpleBGC_GUIApp.mainView.isConnected(), "connection");
         waitForText("statusLabel", "Parameters are read");
+        // the profiles are read one after another, and each sets the board-wide values: an edit
+        // waits for the last profile's last reply (33 where the board has it, else 82 or 21)
+        Pattern last = Pattern.compile("\\[" + (BoardInfo.hasExtendedParams() ? "33" : "(82|21)") + ",\\d+\\] \\[" + (BoardInfo.getNumProfiles() - 1) + " ");
+        waitFor(() -> last.matcher(text("debugArea").substring(from)).find(), "every profile");
     }
 
     public static void disconnect() throws Exception {
