@@ -60,7 +60,7 @@ public class BoardInfo {
 	 * may be null. Id 86 replaces the stored info only after checkFinished returns.
 	 */
 	public static BoardInfo parse(SerialCommand cmd) throws IOException{
-		if (cmd.id == 86) { // CMD_BOARD_INFO
+		if (cmd.id == SerialCommand.CMD_BOARD_INFO) {
 			BoardInfo info = new BoardInfo();
 			info.boardVer = cmd.readByte();
 			info.frwVer = cmd.readWordUnsigned();
@@ -73,7 +73,7 @@ public class BoardInfo {
 	    	cmd.checkFinished();
 	    	curBoardInfo = info;
 
-		} else if (cmd.id == 20) { // CMD_BOARD_INFO_3
+		} else if (cmd.id == SerialCommand.CMD_BOARD_INFO_3) {
 			// Id 20 adds the device and MCU ids to the info stored from id 86, so 86 has to be
 			// parsed first.
 			if (curBoardInfo == null) {
@@ -134,7 +134,7 @@ public class BoardInfo {
      */
     public SerialCommand formatProfileNamesCmd() throws Exception{
     	if (profileNames != null) {
-        	SerialCommand cmd = new SerialCommand(29, 512);
+        	SerialCommand cmd = new SerialCommand(SerialCommand.CMD_WRITE_PROFILE_NAMES, SerialCommand.MAX_SIZE);
         	for (int i=0; i<profileNames.length; i++) {
         		String name = profileNames[i] != null ? profileNames[i] : "";
         		byte[] buf = name.getBytes("UTF-8");

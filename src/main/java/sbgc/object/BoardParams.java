@@ -150,7 +150,7 @@ public class BoardParams implements Cloneable{
 		}
 		BoardProfile p = profiles[profile];
 		// extended params: filters and encoder settings
-		if (cmd.id == 33) {
+		if (cmd.id == SerialCommand.CMD_READ_PARAMS_EXT) {
 			p.notchFreq1 = cmd.readByte3();
 			p.notchWidth1 = cmd.readByte3();
 			p.notchFreq2 = cmd.readByte3();
@@ -224,7 +224,7 @@ public class BoardParams implements Cloneable{
 
 			// Id 82 uses the shorter layout, without the frame IMU axes, frame IMU position,
 			// rcMemory, reserved bytes and curIMU. The write side drops the same fields for id 87.
-			if (cmd.id != 82) {
+			if (cmd.id != SerialCommand.CMD_READ_PARAMS) {
 				frameAxisTop = cmd.readByteSigned();
 				frameAxisRight = cmd.readByteSigned();
 				frame_imu_pos = cmd.readByte();
@@ -252,7 +252,7 @@ public class BoardParams implements Cloneable{
 			cmd.readByteArr(p.followSpeed);
 			p.frameAngleFromMotors = cmd.readBoolean();
 			
-			if (cmd.id != 82) {
+			if (cmd.id != SerialCommand.CMD_READ_PARAMS) {
 				// The order is rcMemory, then 19 reserved bytes, then curIMU. The write side sends
 				// 19 zeros in the same slot, so both counts must stay equal.
 				cmd.readWordArr(rcMemory);
@@ -278,15 +278,15 @@ public class BoardParams implements Cloneable{
      */
     public SerialCommand formatWriteCommand(int profile, boolean extended) throws IOException{
     	try {
-	    	int cmd_id = 87;
+	    	int cmd_id = SerialCommand.CMD_WRITE_PARAMS;
 	    	if (BoardInfo.getBoardInfo() != null && BoardInfo.getBoardInfo().boardVer >= 30) {
-	    		cmd_id = extended ? 34 : 22;
+	    		cmd_id = extended ? SerialCommand.CMD_WRITE_PARAMS_EXT : SerialCommand.CMD_WRITE_PARAMS_3;
 	    	}
-	    	SerialCommand cmd = new SerialCommand(cmd_id, 512);
+	    	SerialCommand cmd = new SerialCommand(cmd_id, SerialCommand.MAX_SIZE);
 	    	cmd.writeByte(profile);
 	    	BoardProfile p = profiles[profile];
 	    	// extended params: filters and encoder settings
-	    	if (cmd.id == 34) {
+	    	if (cmd.id == SerialCommand.CMD_WRITE_PARAMS_EXT) {
 	    		cmd.writeByteArr(p.notchFreq1);
 	    		cmd.writeByteArr(p.notchWidth1);
 	    		cmd.writeByteArr(p.notchFreq2);
@@ -359,7 +359,7 @@ public class BoardParams implements Cloneable{
 		    	cmd.writeByteSigned(axisTop);
 		    	cmd.writeByteSigned(axisRight);
 
-	    		if (cmd.id != 87) {
+	    		if (cmd.id != SerialCommand.CMD_WRITE_PARAMS) {
 			    	cmd.writeByteSigned(frameAxisTop);
 			    	cmd.writeByteSigned(frameAxisRight);
 			    	cmd.writeByte(frame_imu_pos);
@@ -395,7 +395,7 @@ public class BoardParams implements Cloneable{
 		    	}
 				cmd.writeBoolean(p.frameAngleFromMotors);
 				
-	    		if (cmd.id != 87) {
+	    		if (cmd.id != SerialCommand.CMD_WRITE_PARAMS) {
 			    	cmd.writeWordArr(rcMemory);
 			    	// reserved bytes
 			    	for(int i=0; i<19; i++){

@@ -75,7 +75,7 @@ public class RealtimeData
         synchronized (tmp) {
             tmp.regDate = new Date();
             // Command id 68 is treated as 0, so none of the id-gated fields below are read for it.
-            int id = cmd.id == 68 ? 0 : cmd.id;
+            int id = cmd.id == SerialCommand.CMD_REALTIME_DATA ? 0 : cmd.id;
             for (int i = 0; i < 3; i++) {
                 tmp.acc[i] = cmd.readWord();
                 tmp.gyro[i] = cmd.readWord();
@@ -85,7 +85,7 @@ public class RealtimeData
             for (int i = 0; i < 3; i++)
                 tmp.angle[i] = cmd.readWord() * ANGLE14_DEGREE_SCALE;
             // The layout is positional, so gated fields must be read in exactly this order.
-            if (id >= 23)
+            if (id >= SerialCommand.CMD_REALTIME_DATA_3)
                 for (int i = 0; i < 3; i++)
                     tmp.frameIMUAngle[i] = cmd.readWord() * ANGLE14_DEGREE_SCALE;
             for (int i = 0; i < 3; i++)
@@ -95,12 +95,12 @@ public class RealtimeData
             tmp.errorCode = cmd.readByte();
             tmp.bat_val = cmd.readWord();
             tmp.isPowered = cmd.readByte() > 0;
-            if (id >= 23)
+            if (id >= SerialCommand.CMD_REALTIME_DATA_3)
                 tmp.curIMU = cmd.readByte();
             tmp.curProfile = cmd.readByte();
             for (int i = 0; i < 3; i++)
                 tmp.power[i] = cmd.readByte();
-            if (id >= 25) {
+            if (id >= SerialCommand.CMD_REALTIME_DATA_4) {
                 for (int i = 0; i < 3; i++)
                     tmp.frameAngle[i] = cmd.readWord() * ANGLE14_DEGREE_SCALE;
                 int enc_bits = cmd.readByte();

@@ -83,20 +83,20 @@ public class SerialCommandDispatcher implements ICommandListener {
         int commandIdForListener = cmd.id; // this one specifies messages id to be sent to matched listeners
         try{
             switch (cmd.id){
-                case 20:
-                case 86:
+                case SerialCommand.CMD_BOARD_INFO_3:
+                case SerialCommand.CMD_BOARD_INFO:
                     BoardInfo info = BoardInfo.getBoardInfo();
                     // Command 86 is always parsed. Command 20 is parsed only when board info
                     // already exists with boardVer >= 30; otherwise it is skipped but still fires
                     // listeners.
-                    if (cmd.id == 86 || (info != null && info.boardVer >= 30)){
+                    if (cmd.id == SerialCommand.CMD_BOARD_INFO || (info != null && info.boardVer >= 30)){
                         info = BoardInfo.parse(cmd);
                         logger.info(info.toString());
                         // For boardVer >= 30 the UI is updated only after the follow-up command 20
                         // arrives; that reply takes the else branch because its id is 20.
-                        if(info.boardVer >= 30 && cmd.id == 86) {
+                        if(info.boardVer >= 30 && cmd.id == SerialCommand.CMD_BOARD_INFO) {
                             // issue additional command to get 2nd part of data
-                            SerialCommandProcessor.sendCommand(new SerialCommand(20));
+                            SerialCommandProcessor.sendCommand(new SerialCommand(SerialCommand.CMD_BOARD_INFO_3));
                         }else{
                             try{
                                 SwingUtilities.invokeLater(new Runnable() {
@@ -109,9 +109,9 @@ public class SerialCommandDispatcher implements ICommandListener {
                        }
                     }
                     break;
-                case 21:
-                case 33:
-                case 82:{
+                case SerialCommand.CMD_READ_PARAMS_3:
+                case SerialCommand.CMD_READ_PARAMS_EXT:
+                case SerialCommand.CMD_READ_PARAMS:{
                     // The first payload byte is the profile index, so it must be read before parse
                     // consumes the rest.
                     int profile = cmd.readByte();
@@ -121,7 +121,7 @@ public class SerialCommandDispatcher implements ICommandListener {
                         // Replies 82 and 21 chain requests. With 3 profiles: 0 parsed, request 1;
                         // 1 parsed, request 2; 2 parsed, stop. Command 33 does not chain because
                         // requestParams already sends it alongside 82.
-                        if(cmd.id == 82 || cmd.id == 21)
+                        if(cmd.id == SerialCommand.CMD_READ_PARAMS || cmd.id == SerialCommand.CMD_READ_PARAMS_3)
                             if((++profile) < BoardInfo.getNumProfiles())
                                 SerialCommandProcessor.requestParams(profile);
                         SwingUtilities.invokeLater(new Runnable() {
@@ -151,12 +151,12 @@ public class SerialCommandDispatcher implements ICommandListener {
                     }
                     break;
                 }
-                case 23:
-                case 25:
-                case 68:
+                case SerialCommand.CMD_REALTIME_DATA_3:
+                case SerialCommand.CMD_REALTIME_DATA_4:
+                case SerialCommand.CMD_REALTIME_DATA:
                     RealtimeData.parse(cmd);
                     break;
-                case 28:
+                case SerialCommand.CMD_READ_PROFILE_NAMES:
                     // Profile names that arrive before board info are dropped.
                     if (BoardInfo.getBoardInfo() != null) {
                         BoardInfo.getBoardInfo().parseProfileNames(cmd);
@@ -168,54 +168,54 @@ public class SerialCommandDispatcher implements ICommandListener {
                         });
                     }
                     break;
-                case 254:
+                case SerialCommand.CMD_DEBUG_VARS_3:
                     // handle message data
                     DebugVars.parse(cmd);
                     break;
-                case 253:
+                case SerialCommand.CMD_DEBUG_VARS_INFO_3:
                     // handle message data
                     DebugVars.parseInfo(cmd);
                     break;
-                case 67:
+                case SerialCommand.CMD_CONFIRM:
                     final int c = cmd.readByte();// command id
                     commandIdForListener = c;
                     logger.info("Command c ("+c+") confirmed.");
                     switch (c) {
-                        case 22:
-                        case 34:
-                        case 87:
+                        case SerialCommand.CMD_WRITE_PARAMS_3:
+                        case SerialCommand.CMD_WRITE_PARAMS_EXT:
+                        case SerialCommand.CMD_WRITE_PARAMS:
                             // Confirming 22 sends the current params with extended=true, so the
                             // second write only goes out after the first is acknowledged.
-                            if(c==22)
+                            if(c == SerialCommand.CMD_WRITE_PARAMS_3)
                                 SerialCommandProcessor.sendParams(BoardParams.getCurParams(), true);
                             ErrorInfo.updateStatus(SimpleBGC_GUIApp.getResourceMap().getString("status.profile_written"));
                             break;
-                        case 65:
+                        case SerialCommand.CMD_CALIB_ACC:
                             ErrorInfo.updateStatus(SimpleBGC_GUIApp.getResourceMap().getString("status.acc_calibration"));
                             break;
-                        case 103:
+                        case SerialCommand.CMD_CALIB_GYRO:
                             ErrorInfo.updateStatus(SimpleBGC_GUIApp.getResourceMap().getString("status.gyro_calibration"));
                             break;
-                        case 71:
+                        case SerialCommand.CMD_CALIB_EXT_GAIN:
                             ErrorInfo.updateStatus(SimpleBGC_GUIApp.getResourceMap().getString("status.ext_gain_calibration"));
                             break;
-                        case 76:
+                        case SerialCommand.CMD_WRITE_LICENSE:
                             ErrorInfo.updateStatus(SimpleBGC_GUIApp.getResourceMap().getString("status.license_written"));
                             break;
-                        case 77:
+                        case SerialCommand.CMD_MOTORS_ON:
                             ErrorInfo.updateStatus(SimpleBGC_GUIApp.getResourceMap().getString("status.motors_on"));
                             break;
-                        case 80:
+                        case SerialCommand.CMD_CALIB_POLES:
                             ErrorInfo.updateStatus(SimpleBGC_GUIApp.getResourceMap().getString("status.poles_calibration"));
                             break;
-                        case 109:
+                        case SerialCommand.CMD_MOTORS_OFF:
                             ErrorInfo.updateStatus(SimpleBGC_GUIApp.getResourceMap().getString("status.motors_off"));
                             break;
-                        case 26:
-                        case 27:
+                        case SerialCommand.CMD_ENCODERS_CALIB_OFFSET_4:
+                        case SerialCommand.CMD_ENCODERS_CALIB_FLD_OFFSET_4:
                             ErrorInfo.updateStatus(SimpleBGC_GUIApp.getResourceMap().getString("status.encoder_calibration"));
                             break;
-                        case 97:
+                        case SerialCommand.CMD_ACTIVATE:
                             ErrorInfo.updateStatus(SimpleBGC_GUIApp.getResourceMap().getString("status.activation_sent"));
                             break;
                         default:
@@ -223,7 +223,7 @@ public class SerialCommandDispatcher implements ICommandListener {
                             break;
                     }
                     break;
-                case 52:
+                case SerialCommand.CMD_SYSTEM_STATE:
                     final int error, assert_line;
                     final String assert_file;
                     error = cmd.readWordUnsigned();
@@ -245,7 +245,7 @@ public class SerialCommandDispatcher implements ICommandListener {
                     // shown.
                     ErrorInfo.setBoardError(error);
                     break;
-                case 50:
+                case SerialCommand.CMD_SIGN_MESSAGE:
                     logger.trace("Parsing sign message result...");
                     SerialCommandSignMessageImpl sign = SerialCommandSignMessageImpl.parse(cmd);
                     logger.trace(sign.toString());

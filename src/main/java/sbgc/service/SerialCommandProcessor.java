@@ -116,7 +116,7 @@ public class SerialCommandProcessor {
                 // buffered.
                 while(in.available() > 0){
                     c = in.read();
-                    if(c == 62){//read header
+                    if(c == SerialCommand.START_BYTE){//read header
                         //read checksum byte
                         Checksum cs = new Checksum();
                         id = in.read();
@@ -189,11 +189,11 @@ public class SerialCommandProcessor {
     public static void requestParams(int profile){
         logger.info("Requesting params profile "+profile+" from board..");
         try{
-            SerialCommand sc = new SerialCommand(82, 1);
+            SerialCommand sc = new SerialCommand(SerialCommand.CMD_READ_PARAMS, 1);
             sc.writeByte(profile);
             sendCommand(sc);
             if(BoardInfo.hasExtendedParams()){
-                sc = new SerialCommand(33, 1);
+                sc = new SerialCommand(SerialCommand.CMD_READ_PARAMS_EXT, 1);
                 sc.writeByte(profile);
                 sendCommand(sc);
             }
@@ -227,7 +227,7 @@ public class SerialCommandProcessor {
             return;
 
         logger.info("Requesting debug variables info..");
-        sendCommand(new SerialCommand(253));
+        sendCommand(new SerialCommand(SerialCommand.CMD_DEBUG_VARS_INFO_3));
     }
 
     /**
@@ -237,7 +237,7 @@ public class SerialCommandProcessor {
      */
     public static void useDefaults(int profile){
         try{
-            SerialCommand cmd = new SerialCommand(70, 1);
+            SerialCommand cmd = new SerialCommand(SerialCommand.CMD_USE_DEFAULTS, 1);
             cmd.writeByte(profile);
             sendCommand(cmd);
             //wait for completion and read params
