@@ -1,5 +1,7 @@
 package sbgc.service;
 
+import gnu.io.SerialPort;
+
 import javax.swing.JOptionPane;
 
 import org.apache.log4j.Logger;
@@ -46,7 +48,7 @@ public class ConnectThread extends Thread {
                     }
 
                     // parity: none first, then even
-                    SerialPortService.setParity((j == 0) ? 0 : 2);
+                    SerialPortService.setParity((j == 0) ? SerialPort.PARITY_NONE : SerialPort.PARITY_EVEN);
                     SerialCommandProcessor.sendCommand(new SerialCommand(SerialCommand.CMD_BOARD_INFO));
 
                     // waiting

@@ -281,7 +281,7 @@ public class SerialCommandDispatcher implements ICommandListener {
             logger.warn("Error dispatching command "+cmd.id+": "+e.toString());
             // An IOException while parsing sets error 256. Returning false makes the reader also
             // log the command as unknown.
-            ErrorInfo.addError(256);
+            ErrorInfo.addError(ErrorInfo.ERR_GUI_VERSION);
         }catch(Exception e){
             // Other exceptions return false without setting an error here; the reader then adds
             // 256.

@@ -69,7 +69,7 @@ public class SerialCommandProcessor {
                     port.getOutputStream().write(cmd.getBytes());
                     port.getOutputStream().flush();
                 } catch (Exception e) {
-                    ErrorInfo.addError(32);
+                    ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
                 }
             }
         }
@@ -142,7 +142,7 @@ public class SerialCommandProcessor {
                             if (cmd.getChecksum() == in.read()){
                                 logger.info("CMD received: " + (char)cmd.id + " [" + cmd.id + "," + cmd.len+"]");
                                 //clear communication error
-                                ErrorInfo.clearError(32);
+                                ErrorInfo.clearError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
                                 //process command
                                 if (commandListener != null){
                                     // Resets the read position so the dispatcher parses from the
@@ -151,31 +151,31 @@ public class SerialCommandProcessor {
                                     // Only a successful dispatch clears error 256 and refreshes
                                     // lastPing.
                                     if (commandListener.serialCommandEvent(cmd)){
-                                        ErrorInfo.clearError(256);
+                                        ErrorInfo.clearError(ErrorInfo.ERR_GUI_VERSION);
                                         lastPing = new Date();
                                         //next command
                                         continue;
                                     }else{
                                         logger.warn("Unknown command '"+(char)cmd.id+"'");
-                                        ErrorInfo.addError(256);
+                                        ErrorInfo.addError(ErrorInfo.ERR_GUI_VERSION);
                                     }
                                 }
                             }else{
                                 logger.info("wrong data checksum! "+cmd.toString());
-                                ErrorInfo.addError(32);
+                                ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
                             }
                         }else{
                             logger.info("wrong header checksum! "+id+"+"+size+" should be "+cs.get());
-                            ErrorInfo.addError(32);
+                            ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
                         }
                     }else{//Invalid start byte
                         logger.info("Unknown start byte: "+c);
-                        ErrorInfo.addError(32);
+                        ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
                     }
                 }
             }catch (IOException e){
                 logger.warn("IO Exception: " + e.toString());
-                ErrorInfo.addError(32);
+                ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
             }catch ( Exception e ){
             	e.printStackTrace();
             }
