@@ -13,7 +13,7 @@ import sbgc.utils.HexUtil;
  * fills and the static checks read.
  */
 public class BoardInfo {
-	static final Logger logger = Logger.getLogger(BoardParams.class.getName());
+	static final Logger logger = Logger.getLogger(BoardInfo.class.getName());
 
 	//Board features constants 
 	public static final int BOARD_FEATURE_3AXIS = 1;   //3axis board features

@@ -4,7 +4,6 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.util.logging.Logger;
 
 /**
  * Snapshot of the board parameters plus one profile, written to and read from XML by XStream.
@@ -34,7 +33,6 @@ public class BoardParamsSavedData
      * the message text.
      */
     public BoardParams join(BoardParams current, int currentProfile, BoardInfo info) throws Exception {
-        Logger.getLogger(BoardParamsSavedData.class.getName());
         try {
             params.curProfile = currentProfile;
             // E.g. 3 profiles and currentProfile 3: 3 < 4, so the load is refused.
@@ -61,8 +59,6 @@ public class BoardParamsSavedData
                             f.set(loaded[i], cur_obj);
                         }
                     }
-            if (firmwareVer != null && info != null && info.frwVer > 0) {
-            }
             return params;
         }
         catch (Exception e) {

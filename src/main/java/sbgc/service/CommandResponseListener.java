@@ -25,7 +25,7 @@ public class CommandResponseListener implements Runnable {
     }
 
     public void onCommandReceived(boolean result) {
-        logger.trace("Listener onCommandReceived fired (result=" + Boolean.toString(result) + ")...");
+        logger.trace("Listener onCommandReceived fired (result=" + result + ")...");
         this.responseReceived = true;
         this.result = result;
     }
@@ -76,7 +76,7 @@ public class CommandResponseListener implements Runnable {
             // This pause lets the waiter reach wait() before the command goes out. A notify that
             // comes before then is lost and the waiter runs its full timeout, but the flags still
             // give the result.
-            Thread.currentThread().sleep(300);
+            Thread.sleep(300);
         } catch (Exception e) {}
         // send command
         SerialCommandProcessor.sendCommand(command);

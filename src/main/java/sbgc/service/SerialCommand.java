@@ -229,7 +229,7 @@ public class SerialCommand {
     public float readFloat() throws IOException {
         if (pos + 4 <= len) {
             // Big-endian, unlike the word and dword readers.
-            Float f = ByteBuffer.wrap(data, pos, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+            float f = ByteBuffer.wrap(data, pos, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
             pos += 4;
             return f;
         } else {

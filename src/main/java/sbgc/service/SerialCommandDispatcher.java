@@ -49,7 +49,7 @@ public class SerialCommandDispatcher implements ICommandListener {
         synchronized(listeners){
             CopyOnWriteArrayList<CommandResponseListener> commandListeners = null;
             if (listeners.get(listener.getCommandId()) != null){
-                commandListeners = (CopyOnWriteArrayList<CommandResponseListener>) listeners.get(listener.getCommandId());
+                commandListeners = listeners.get(listener.getCommandId());
             }else{
                 commandListeners = new CopyOnWriteArrayList<CommandResponseListener>();
                 listeners.put(listener.getCommandId(), commandListeners);
@@ -253,9 +253,9 @@ public class SerialCommandDispatcher implements ICommandListener {
                default:
                     break;
             }
-            if(listeners.containsKey(new Integer(commandIdForListener))){
+            if(listeners.containsKey(commandIdForListener)){
                 logger.debug("Firing matched listeners...");
-                CopyOnWriteArrayList<CommandResponseListener> matchedListeners = (CopyOnWriteArrayList<CommandResponseListener>) listeners.get(new Integer(commandIdForListener));
+                CopyOnWriteArrayList<CommandResponseListener> matchedListeners = listeners.get(commandIdForListener);
                 if(matchedListeners != null) {
                     for (final CommandResponseListener listener : matchedListeners) {
                         // notifyAll needs the listener's monitor. A thread waiting on the listener

@@ -53,7 +53,7 @@ public class SerialPortService {
         //open serial port
         RXTXPort commPort = portIdentifier.open(SerialCommandProcessor.SerialReader.class.getName(), 2000);
         if(commPort instanceof SerialPort){
-            serialPort = (SerialPort)commPort;
+            serialPort = commPort;
 
             // Applies the current baud rate and parity before the port is reported as opened.
             updateSerialPortParams();

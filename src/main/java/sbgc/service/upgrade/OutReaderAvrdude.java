@@ -47,12 +47,12 @@ class OutReaderAvrdude implements Runnable {
 			int progress = 0;
 			while((b = in.read()) > -1) {
 				// each '#' printed by avrdude marks one step of progress
-				if((char)b == '#') { 
+				if(b == '#') { 
 					progress++;
 					if(progressListener != null)
 						progressListener.onProgressChange(progress);
 				}
-				if((char)b == '\n' || (char)b == '\r') {
+				if(b == '\n' || b == '\r') {
 					if(size > 0) {
 						firmwareWriter.onOutWrite(new String(line, 0, size, ENCODING_FROM));
 						size = 0;

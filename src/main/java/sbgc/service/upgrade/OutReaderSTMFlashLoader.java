@@ -48,12 +48,12 @@ class OutReaderSTMFlashLoader implements Runnable {
 			double progress = 0;
 			while((b = in.read()) > -1) {
 				// each '@' printed by the flash tool marks one written block
-				if((char)b == '@') { 
+				if(b == '@') { 
 					progress += progressChange;
 					if(progressListener != null && progress < 100)
 						progressListener.onProgressChange((int)progress);
 				}
-				if((char)b == '\n' || (char)b == '\r') {
+				if(b == '\n' || b == '\r') {
 					if(size > 0) {
 						firmwareWriter.onOutWrite(new String(line, 0, size, ENCODING_FROM));
 						size = 0;
