@@ -25,13 +25,13 @@ public class ErrorInfo
     private static int curError = 0;
     
     public static String getCurErrors() {
-        if (ErrorInfo.curError != 0) {
+        if (curError != 0) {
             StringBuffer res = new StringBuffer();
             
             // Scans bits 0-14. Keys use the bit value, e.g. bit 3 gives "error8.title".
             for (int i = 0; i < 15; i++) {
                 int code = (1 << i);
-                if ((code & ErrorInfo.curError) != 0) {
+                if ((code & curError) != 0) {
                     String title = SimpleBGC_GUIApp.getResourceMap(ErrorInfo.class).getString("error" + code + ".title");
                     // A code whose lookup yields null is still listed, by number.
                     if (title == null)
@@ -52,10 +52,10 @@ public class ErrorInfo
      */
     public static String getCurErrorsDescr() {
         String descr = null;
-        if (ErrorInfo.curError != 0)
+        if (curError != 0)
             for (int i = 0; i < 15; i++) {
                 int code = (1 << i);
-                if ((code & ErrorInfo.curError) != 0)
+                if ((code & curError) != 0)
                     descr = SimpleBGC_GUIApp.getResourceMap(ErrorInfo.class).getString("error" + code + ".descr");
             }
         return (descr != null) ? descr : "";
@@ -64,30 +64,30 @@ public class ErrorInfo
     public static void setBoardError(int error) {
         // Keeps bits 8-15 and replaces the low byte. E.g. curError 0x0103 and error 0x04 give
         // 0x0104.
-        int newCodes = ErrorInfo.curError & 0xFF00 | error;
+        int newCodes = curError & 0xFF00 | error;
         // The view is refreshed only when the set actually changed.
-        if ((ErrorInfo.curError ^ newCodes) != 0) {
-            ErrorInfo.curError = newCodes;
-            ErrorInfo.updateError();
+        if ((curError ^ newCodes) != 0) {
+            curError = newCodes;
+            updateError();
         }
     }
     
     public static void addError(int error) {
-        if ((ErrorInfo.curError & error) == 0) {
-            ErrorInfo.curError |= error;
-            ErrorInfo.updateError();
+        if ((curError & error) == 0) {
+            curError |= error;
+            updateError();
         }
     }
     
     public static void clearError(int error) {
-        if ((ErrorInfo.curError & error) != 0) {
-            ErrorInfo.curError &= ~error;
-            ErrorInfo.updateError();
+        if ((curError & error) != 0) {
+            curError &= ~error;
+            updateError();
         }
     }
     
     public static boolean checkError(int error) {
-        return (error & ErrorInfo.curError) != 0;
+        return (error & curError) != 0;
     }
     
     public static void updateStatus(final String text) {
@@ -116,6 +116,6 @@ public class ErrorInfo
     }
     
     public static boolean isError() {
-        return ErrorInfo.curError != 0;
+        return curError != 0;
     }
 }
