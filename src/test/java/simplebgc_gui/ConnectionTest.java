@@ -13,7 +13,7 @@ import sbgc.service.SerialPortService;
 import sbgc.utils.Settings;
 
 /**
- * Jobs 1, 2, 3, 11 and 13: start, connect, disconnect, errors and board state, debug mode.
+ * Start, connect, disconnect, errors and board state, debug mode.
  */
 public class ConnectionTest {
 

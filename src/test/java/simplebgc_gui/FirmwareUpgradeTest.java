@@ -18,7 +18,7 @@ import org.junit.Test;
 import sbgc.service.SerialPortService;
 
 /**
- * Job 14: the firmware upgrade, against the firmware server stand-in and the flash tool stand-ins
+ * The firmware upgrade, against the firmware server stand-in and the flash tool stand-ins
  * in bin/.
  */
 public class FirmwareUpgradeTest {

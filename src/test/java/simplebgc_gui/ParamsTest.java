@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Jobs 4 to 8: read, write, use defaults, profile names, save and load.
+ * Read, write, use defaults, profile names, save and load.
  */
 public class ParamsTest {
 

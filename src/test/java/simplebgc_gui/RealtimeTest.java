@@ -15,7 +15,7 @@ import org.junit.Test;
 import sbgc.utils.Settings;
 
 /**
- * Jobs 9, 10 and 12: the realtime monitor, the debug variables and the board commands.
+ * The realtime monitor, the debug variables and the board commands.
  */
 public class RealtimeTest {
 
